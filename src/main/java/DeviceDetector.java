@@ -51,9 +51,9 @@ public final class DeviceDetector extends AppGlobals {
   public static void detectDevice() {
     // The user agent comes from an application property, not a system property. The second
     // property is only a fallback.
-    userAgent = ((MIDlet) Browser.midlet).getAppProperty("OM-UA");
+    userAgent = ((MIDlet) Browser.instance).getAppProperty("OM-UA");
     if (userAgent == null) {
-      userAgent = ((MIDlet) Browser.midlet).getAppProperty("DOWNLOADED_WITH_USER_AGENT");
+      userAgent = ((MIDlet) Browser.instance).getAppProperty("DOWNLOADED_WITH_USER_AGENT");
     }
     String  ua  = null;
     // Lowercasing makes every later match case-insensitive. An absent value becomes "", so every
@@ -72,8 +72,8 @@ public final class DeviceDetector extends AppGlobals {
     hasPointer = ((Canvas) canvas).hasPointerEvents();
     hasPointerMotion = ((Canvas) canvas).hasPointerMotionEvents();
     fileConnectionSupported = null != System.getProperty("microedition.io.file.FileConnection.version");
-    fileReadPermission = ((MIDlet) Browser.midlet).checkPermission("javax.microedition.io.Connector.file.read");
-    fileWritePermission = ((MIDlet) Browser.midlet).checkPermission("javax.microedition.io.Connector.file.write");
+    fileReadPermission = ((MIDlet) Browser.instance).checkPermission("javax.microedition.io.Connector.file.read");
+    fileWritePermission = ((MIDlet) Browser.instance).checkPermission("javax.microedition.io.Connector.file.write");
     // This LG model has file access switched off even when the FileConnection property is present.
     if (ua.indexOf("lg/ku800/") >= 0) {
       fileConnectionSupported = false;

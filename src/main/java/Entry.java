@@ -5,7 +5,7 @@ import java.io.IOException;
  * How read parses depends on variant, which the constructor fixes: 3, 2 or 1, or -1 for the
  * no-argument constructor.
  */
-public final class Entry extends C {
+public final class Entry extends Item {
 
     public Entry(int type) {
         this.variant = 1;
@@ -41,7 +41,7 @@ public final class Entry extends C {
         this.length = length;
     }
 
-    public final byte getType() {
+    public final byte getKind() {
         if (variant == 3) {
             return 2;
         }
@@ -54,7 +54,7 @@ public final class Entry extends C {
         return 4;
     }
 
-    public final int getValue() {
+    public final int getId() {
         if (variant == 3) {
             return base;
         }
@@ -68,7 +68,7 @@ public final class Entry extends C {
      * Offsets for variants 3 and 2, and the first delta, are relative to baseValue. Variant 1
      * reads its value absolutely and returns 0. The other variants return the absolute position.
      */
-    public final int read(DataInput in, int baseValue) throws IOException {
+    public final int readFrom(DataInput in, int baseValue) throws IOException {
         if (variant == 3) {
             this.base = in.readInt() + baseValue;
             // Bits 0–2 hold mode, bit 3 controls flagB, bits 4–6 hold type and bit 7 is ignored.

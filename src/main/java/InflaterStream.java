@@ -170,6 +170,7 @@ public final class InflaterStream extends InputStream implements DataInput
 		int n_skip=Math.min(n,limit-count);
 		
 		m.Code(dataIn,n_skip);
+		count+=n_skip;
 		return n_skip;
 	}
 	
@@ -305,6 +306,21 @@ public final class InflaterStream extends InputStream implements DataInput
 	{
 		return null;
 		
+	}
+
+	public final String readLine()
+	{
+		return null;
+	}
+
+	public final float readFloat() throws IOException
+	{
+		return Float.intBitsToFloat(readInt());
+	}
+
+	public final double readDouble()
+	{
+		return Double.longBitsToDouble(readLong());
 	}
 	
 	public static InflaterStream open(int index) throws IOException

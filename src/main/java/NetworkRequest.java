@@ -16,7 +16,7 @@ public abstract class NetworkRequest extends Thread
   public boolean cacheable;
   public int flags;
   public boolean cancelled;
-  public ConnectionHandle connection;
+  public InflaterStream connection;
   private static int instanceCount;
   public Integer instanceId;
 

@@ -9,7 +9,7 @@ import java.util.Vector;
  * The six-argument constructor sets mode to -1, which switches every overridden method here to its
  * tag-parsing branch. The five-argument constructor leaves mode untouched.
  */
-public class ProtocolConnection extends k {
+public class ProtocolConnection extends NetworkRequest {
 
     public ProtocolConnection(String host, int port, String path, String auth, boolean stripTrailingSlash, String expectedType) {
         super(host, port, path, auth, stripTrailingSlash, 1);
@@ -24,29 +24,29 @@ public class ProtocolConnection extends k {
      * Reports an error message, replacing a null message with "Unspecified error". The result is
      * signalled as 27 when mode is -1 and as 7 otherwise.
      */
-    public void Code(String message) {
+    public void handleError(String message) {
         if (mode != -1) {
-            // The Code flag is checked again after q(). If it is now set, r() is called and
-            // nothing is queued.
-            m.i_6.q();
-            if (Code) {
-                m.i_6.r();
+            // The cancelled flag is checked again after beginResponse(). If it is now set,
+            // abortResponse() is called and nothing is queued.
+            AppGlobals.requestView.beginResponse();
+            if (cancelled) {
+                AppGlobals.requestView.abortResponse();
                 return;
             }
 
-            m.j_5.A_3(m.j_5.Z(message != null ? message : "Unspecified error"));
-            I(7);
+            AppGlobals.responseBuffer.writeInt(AppGlobals.responseBuffer.addString(message != null ? message : "Unspecified error"));
+            notifyProgress(7);
             return;
         }
 
-        m.i_6.q();
-        if (Code) {
-            m.i_6.r();
+        AppGlobals.requestView.beginResponse();
+        if (cancelled) {
+            AppGlobals.requestView.abortResponse();
             return;
         }
 
-        m.j_5.A_3(m.j_5.Z(message != null ? message : "Unspecified error"));
-        I(27);
+        AppGlobals.responseBuffer.writeInt(AppGlobals.responseBuffer.addString(message != null ? message : "Unspecified error"));
+        notifyProgress(27);
     }
 
     public void Code(DataInputStream in) throws IOException {
@@ -54,7 +54,7 @@ public class ProtocolConnection extends k {
         // pass.
         byte[] buf = new byte[0x2800];
         for (;;) {
-            if (Code) {
+            if (cancelled) {
                 return;
             }
 
@@ -66,64 +66,64 @@ public class ProtocolConnection extends k {
                 bytesRead = -1;
             }
 
-            m.i_6.q();
+            AppGlobals.requestView.beginResponse();
 
-            if (Code) {
-                m.i_6.r();
+            if (cancelled) {
+                AppGlobals.requestView.abortResponse();
                 break;
             }
 
             // buf is never empty, so read only yields 0 or less at end of stream, which is
             // signalled as 6.
             if (bytesRead <= 0) {
-                I(6);
+                notifyProgress(6);
                 return;
             }
 
-            m.j_5.A_3(m.j_5.B_10(buf, 0, bytesRead));
-            I(5);
+            AppGlobals.responseBuffer.writeInt(AppGlobals.responseBuffer.addBytes(buf, 0, bytesRead));
+            notifyProgress(5);
         }
     }
 
-    public final InputStream Code(InputStream source) {
-        // When mode is -1, the source is wrapped in the nested Code stream instead of using the
+    public final InputStream wrapStream(InputStream source) {
+        // When mode is -1, the source is wrapped in a buffering InflaterStream instead of using the
         // inherited handling.
         if (mode != -1) {
-            return super.Code(source);
+            return super.wrapStream(source);
         }
-        return new Code(source);
+        return new InflaterStream(source);
     }
 
-    public void Code(String requestLine, Vector headers) {
+    public void deliverResult(String requestLine, Vector headers) {
         if (mode != -1) {
-            super.Code(requestLine, headers);
-            // 4 is signalled (21 when mode is -1) only if the Code flag stayed clear through
-            // super.Code.
-            if (!Code) {
-                I(4);
+            super.deliverResult(requestLine, headers);
+            // 4 is signalled (21 when mode is -1) only if the cancelled flag stayed clear through
+            // super.deliverResult.
+            if (!cancelled) {
+                notifyProgress(4);
             }
             return;
         }
 
-        super.Code(requestLine, headers);
-        if (!Code) {
-            I(21);
+        super.deliverResult(requestLine, headers);
+        if (!cancelled) {
+            notifyProgress(21);
         }
     }
 
     /**
-     * Both branches need a leading byte of 1 and stop after I(in) if Code is set. Otherwise, a
+     * Both branches need a leading byte of 1 and stop after readResponse(in) if cancelled is set. Otherwise, a
      * mode other than -1 skips one byte and copies the rest raw. Mode -1 reads tagged records
-     * until tag 5, tag 6, an unknown tag or the Code flag.
+     * until tag 5, tag 6, an unknown tag or the cancelled flag.
      */
-    public final void readPayload(DataInputStream in) throws IOException {
+    public final void parseResponse(DataInputStream in) throws IOException {
         if (mode != -1) {
             if (in.readByte() != 1) {
-                Code("Unsupported encoding");
+                handleError("Unsupported encoding");
                 return;
             }
-            I(in);
-            if (Code) {
+            readResponse(in);
+            if (cancelled) {
                 return;
             }
             in.read();
@@ -136,11 +136,11 @@ public class ProtocolConnection extends k {
         Stack prefixStack = new Stack();
 
         if (in.readByte() != 1) {
-            Code("Unsupported encoding");
+            handleError("Unsupported encoding");
             return;
         }
-        I(in);
-        if (Code) {
+        readResponse(in);
+        if (cancelled) {
             return;
         }
 
@@ -172,71 +172,71 @@ public class ProtocolConnection extends k {
                 }
             }
 
-            // All input for a record is read before q() is entered.
-            m.i_6.q();
+            // All input for a record is read before beginResponse() is entered.
+            AppGlobals.requestView.beginResponse();
 
-            if (Code) {
-                m.i_6.r();
+            if (cancelled) {
+                AppGlobals.requestView.abortResponse();
                 return;
             }
 
             switch (tag) {
                 case 1: {
-                    I(22);
+                    notifyProgress(22);
                     break;
                 }
                 case 2: {
                     prefixStack.push(prefix);
-                    m.j_5.A_3(m.j_5.Z(prefix));
-                    m pending;
+                    AppGlobals.responseBuffer.writeInt(AppGlobals.responseBuffer.addString(prefix));
+                    ResponseBuffer pending;
                     int attrLen;
-                    // With attributes, their count and strings are written before S_2() is queued.
+                    // With attributes, their count and strings are written before currentPosition() is queued.
                     // Without attributes, 0 is queued.
                     if (attributes != null) {
-                        m.j_5.G(attributes.length);
+                        AppGlobals.responseBuffer.writeCount(attributes.length);
                         for (int i = 0; i < attributes.length; i++) {
-                            m.j_5.B(attributes[i]);
+                            AppGlobals.responseBuffer.writeString(attributes[i]);
                         }
-                        pending = m.j_5;
-                        attrLen = m.S_2();
+                        pending = AppGlobals.responseBuffer;
+                        attrLen = AppGlobals.currentPosition();
                     } else {
-                        pending = m.j_5;
+                        pending = AppGlobals.responseBuffer;
                         attrLen = 0;
                     }
-                    pending.A_3(attrLen);
-                    I(23);
+                    pending.writeInt(attrLen);
+                    notifyProgress(23);
                     break;
                 }
                 case 3: {
-                    m.j_5.A_3(m.j_5.Z(prefix));
-                    I(24);
+                    AppGlobals.responseBuffer.writeInt(AppGlobals.responseBuffer.addString(prefix));
+                    notifyProgress(24);
                     break;
                 }
                 case 4: {
                     prefix = (String) prefixStack.pop();
-                    m.j_5.A_3(m.j_5.Z(prefix));
-                    I(25);
+                    AppGlobals.responseBuffer.writeInt(AppGlobals.responseBuffer.addString(prefix));
+                    notifyProgress(25);
                     break;
                 }
                 case 5: {
-                    I(26);
+                    notifyProgress(26);
                     break;
                 }
                 case 6: {
-                    m.j_5.A_3(m.j_5.Z(prefix));
-                    I(27);
+                    AppGlobals.responseBuffer.writeInt(AppGlobals.responseBuffer.addString(prefix));
+                    notifyProgress(27);
                     break;
                 }
                 default: {
-                    m.j_5.A_3(m.j_5.Z("Protocol error (" + tag + ")"));
-                    I(27);
+                    AppGlobals.responseBuffer.writeInt(AppGlobals.responseBuffer.addString("Protocol error (" + tag + ")"));
+                    notifyProgress(27);
                     // Forcing tag 6 ends the loop below after an unknown tag.
                     tag = 6;
                     break;
                 }
             }
 
-            if (Code || tag == 5 || tag == 6) {
+            if (cancelled || tag == 5 || tag == 6) {
                 return;
             }
         }
