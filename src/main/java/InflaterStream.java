@@ -378,6 +378,8 @@ public final class InflaterStream extends InputStream implements DataInput
 					
 					if (count<0)
 					{
+						// Keeps the buffer used up, so later reads also return -1.
+						count=limit;
 						return -1;
 					}
 					
