@@ -1,0 +1,31 @@
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Properties;
+
+import org.microemu.app.Headless;
+
+/** Starts the proxy stand-in and then Browser in MicroEmulator, once for all tests. */
+final class Emulator
+{
+    static final String JAD = "src/test/test.jad";
+    private static boolean started;
+
+    static synchronized void start() throws Exception
+    {
+        if (started)
+        {
+            return;
+        }
+        started = true;
+        Properties jad = new Properties();
+        jad.load(new FileInputStream(JAD));
+        ProxyStandIn.start(jad.getProperty("Proxy-URL"));
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--appclassloader", "system", "Browser", "--propertiesjad", JAD});
+        long end = System.currentTimeMillis() + 20000;
+        while ((Browser.mainScreen == null || !Browser.mainScreen.loaded) && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(50);
+        }
+    }
+}
