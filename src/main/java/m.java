@@ -31,11 +31,12 @@ public class m extends Canvas
     /** The target that the main screen loads its page for. */
     public static final int PAGE = 1;
 
-    public m(int a, int b, int c, int d, int e)
+    public m(int a0, int a1, int a2, int a3, int a4)
     {
     }
 
-    public m(int a, int b, int c, int d, int e, int f, int g, int h, int i, int j, int k, int l, int m, int n, int o, int p, int q)
+    public m(int a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10, int a11, int a12,
+        int a13, int a14, int a15, int a16)
     {
     }
 
