@@ -2,7 +2,7 @@ import java.io.DataInput;
 import java.io.IOException;
 
 /**
- * How read parses depends on variant, which the constructor fixes: 3, 2 or 1, or -1 for the
+ * How readFrom parses depends on variant, which the constructor fixes: 3, 2 or 1, or -1 for the
  * no-argument constructor.
  */
 public final class Entry extends Item {
