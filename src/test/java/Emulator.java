@@ -1,7 +1,3 @@
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.util.Properties;
-
 import org.microemu.app.Headless;
 
 /** Starts the proxy stand-in and then Browser in MicroEmulator, once for all tests. */
@@ -17,9 +13,7 @@ final class Emulator
             return;
         }
         started = true;
-        Properties jad = new Properties();
-        jad.load(new FileInputStream(JAD));
-        ProxyStandIn.start(jad.getProperty("Proxy-URL"));
+        ProxyStandIn.main(new String[] {JAD});
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--appclassloader", "system", "Browser", "--propertiesjad", JAD});
         long end = System.currentTimeMillis() + 20000;
