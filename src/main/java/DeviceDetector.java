@@ -145,8 +145,11 @@ public final class DeviceDetector extends AppGlobals {
         }
         // This runs after the "nokiae" prefix test above has turned extendedKeypad on, so the E90
         // ends up with it off.
+        // The E90 takes the mapping of the 9300 and 9500 communicators above.
         if (platform.startsWith("nokiae90-1/")) {
           extendedKeypad = false;
+          keyLetters = "rtyfghvbnmuj";
+          keyDigits = "1234567890*#";
           keypadMapped = true;
         }
         break;
@@ -515,7 +518,8 @@ public final class DeviceDetector extends AppGlobals {
       }
     } catch (Throwable th) {
     }
-    // The probe blocks are dropped with the local Vector, so this collection can reclaim them.
+    // Dropping the Vector lets this collection reclaim the probe blocks.
+    buffers = null;
     System.gc();
     // Each block counts as 8192 bytes (size << 13). For example, 100 blocks give 819,204.
     availableMemory = 4 + (size << 13);

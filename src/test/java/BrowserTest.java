@@ -39,6 +39,7 @@ public class BrowserTest
         DeviceDetector.useLegacyDrawing = false;
         DeviceDetector.advancedMediaFlag = false;
         DeviceDetector.probeCapacity = 384;
+        DeviceDetector.keyLetters = DeviceDetector.keyDigits = null;
         AppGlobals.primarySizeHint = 0;
         AppGlobals.secondarySizeHint = 0;
         try
@@ -61,6 +62,11 @@ public class BrowserTest
     @Test
     public void detectDeviceSetsTheBranchesOfEachPlatform()
     {
+        // Key lookups pair keyLetters with keyDigits by position.
+        detectOn("NokiaE90-1/07.24.0.3");
+        assertTrue(DeviceDetector.keypadMapped);
+        assertEquals(DeviceDetector.keyDigits.length(), DeviceDetector.keyLetters.length());
+
         // The default device is 176 pixels wide.
         detectOn("Nokia6630/5.03.08");
         assertTrue(DeviceDetector.nokia6630Flag);
