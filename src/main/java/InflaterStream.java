@@ -191,10 +191,7 @@ public final class InflaterStream extends InputStream implements DataInput
 	
 	public final void readFully(byte[] buffer) throws IOException
 	{
-		if (source.read(buffer)<buffer.length)
-		{
-			throw new java.io.EOFException();
-		}
+		readFully(buffer,0,buffer.length);
 	}
 	
 	public final int skipBytes(int n) throws IOException
@@ -204,9 +201,13 @@ public final class InflaterStream extends InputStream implements DataInput
 	
 	public final void readFully(byte[] buffer,int ofs,int len) throws IOException
 	{
-		if (source.read(buffer,ofs,len)<len)
+		// A source may hand the bytes over in several reads.
+		for (int n;len>0;ofs+=n,len-=n)
 		{
-			throw new java.io.EOFException();
+			if ((n=source.read(buffer,ofs,len))<0)
+			{
+				throw new java.io.EOFException();
+			}
 		}
 	}
 	
@@ -358,9 +359,12 @@ public final class InflaterStream extends InputStream implements DataInput
 	{
 		switch(mode)
 		{
-			// read(null,0,1) leaves the new byte at windowEnd-1.
+			// read(null,0,1) leaves the new byte at windowEnd-1, and returns 0 when there is none.
 			case MODE_DECOMPRESS:
-				read(null,0,1);
+				if (read(null,0,1)<1)
+				{
+					return -1;
+				}
 				return window[windowEnd-1]&0xFF;
 			case MODE_OFF:
 				if (read(inBuf,0,1)<0)
@@ -389,6 +393,11 @@ public final class InflaterStream extends InputStream implements DataInput
 				return window[limit++]&0xFF;
 			default:
 			{
+				if (count==limit)
+				{
+					return -1;
+				}
+				
 				int r=dataIn.read();
 				
 				if (r<0)

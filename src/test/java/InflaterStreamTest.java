@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.SequenceInputStream;
 import java.util.Random;
 import java.util.zip.Deflater;
 
@@ -39,6 +40,7 @@ public class InflaterStreamTest
             got += n;
         }
         assertEquals(0, s.read(out, 0, 1));
+        assertEquals(-1, s.read());
         return out;
     }
 
@@ -128,6 +130,11 @@ public class InflaterStreamTest
         catch (EOFException expected)
         {
         }
+        // The source hands the three bytes over in two reads.
+        s = new InflaterStream(new SequenceInputStream(new ByteArrayInputStream(new byte[] {1, 2}), new ByteArrayInputStream(new byte[] {3})), 0);
+        byte[] b = new byte[3];
+        s.readFully(b);
+        assertArrayEquals(new byte[] {1, 2, 3}, b);
     }
 
     @Test
@@ -142,6 +149,7 @@ public class InflaterStreamTest
             assertEquals(expected.length, s.read(b, 0, b.length));
             assertArrayEquals(expected, java.util.Arrays.copyOf(b, expected.length));
             assertEquals(-1, s.read(b, 0, 1));
+            assertEquals(-1, s.read());
         }
         // "Error: " is seven bytes: three skipped and an int leave nothing.
         InflaterStream s = InflaterStream.open(1);
