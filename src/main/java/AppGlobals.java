@@ -16,8 +16,8 @@ public class AppGlobals
 
   // The device profile.
   public static String userAgent;
-  /** The canvas that device detection measures, an m. */
-  public static Object canvas;
+  /** The canvas that device detection measures. */
+  public static MainCanvas canvas;
   public static boolean alphaSupported;
   public static boolean hasPointer;
   public static boolean hasPointerMotion;
@@ -68,7 +68,7 @@ public class AppGlobals
   /** Where the proxy listens, from the Proxy-URL application property. */
   public static String proxyUrl;
   /** The view that request threads report to: the main screen. */
-  public static m requestView;
+  public static MainCanvas requestView;
   /** Holds the event record that a request thread writes for requestView. */
   public static ResponseBuffer responseBuffer = new ResponseBuffer();
 
@@ -102,13 +102,13 @@ public class AppGlobals
 
   /**
    * Sends the request that props and types describe to the proxy, and returns the stream of its
-   * response, which an m serves as the stream's owner.
+   * response, which a MainCanvas serves as the stream's owner.
    */
   public static InflaterStream openConnection(Object[] props, int[] types)
     throws IOException
   {
     InflaterStream stream = new InflaterStream(props, types);
-    m owner = new m(0, 0, 0, 0, 0);
+    MainCanvas owner = new MainCanvas(0, 0, 0, 0, 0);
     stream.setOwner(owner, 0);
     owner.send(props, types);
     return stream;

@@ -11,7 +11,7 @@ public class Browser extends MIDlet
     public static Browser instance; // Reference to application manager
     static public boolean started;
     static public boolean ready;
-    static public m mainScreen;
+    static public MainCanvas mainScreen;
     static public Display display; // Reference to display
     
     
@@ -39,15 +39,15 @@ public class Browser extends MIDlet
         	
         	// First start: set up the shared state and
         	// show the main screen.
-        	m.L_3 = m.Z_10();
-        	// Runs after m.L_3 is set, since both values are read from it.
-        	m.M_3 =  m.L_3.B_9();
-        	m.N_3 = m.L_3.C_4();
+        	MainCanvas.measuredCanvas = MainCanvas.getCanvas();
+        	// Runs after MainCanvas.measuredCanvas is set, since both values are read from it.
+        	MainCanvas.screenWidth =  MainCanvas.measuredCanvas.getWidth();
+        	MainCanvas.screenHeight = MainCanvas.measuredCanvas.getHeight();
         	
-        	m.g_4=new m(0,0,0,0,0);
+        	MainCanvas.recordWriter=new MainCanvas(0,0,0,0,0);
         	
-        	mainScreen = new m(m.Z_10());
-        	mainScreen.aN();
+        	mainScreen = new MainCanvas(MainCanvas.getCanvas());
+        	mainScreen.show();
         }
     }
     

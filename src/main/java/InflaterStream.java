@@ -29,7 +29,7 @@ public final class InflaterStream extends InputStream implements DataInput
 	{
 	}
 	
-	public final void setOwner(m o,int buffered)
+	public final void setOwner(MainCanvas o,int buffered)
 	{
 		owner=o;
 		bitCount=buffered;
@@ -120,7 +120,7 @@ public final class InflaterStream extends InputStream implements DataInput
 	
 	public final boolean isReady()
 	{
-		return owner.p_4;
+		return owner.responseOpen;
 	}
 	
 	public final void mark()
@@ -169,7 +169,7 @@ public final class InflaterStream extends InputStream implements DataInput
 	{
 		int n_skip=Math.min(n,limit-count);
 		
-		m.Code(dataIn,n_skip);
+		MainCanvas.skipFully(dataIn,n_skip);
 		count+=n_skip;
 		return n_skip;
 	}
@@ -331,8 +331,8 @@ public final class InflaterStream extends InputStream implements DataInput
 		// Only the low 15 bits select the entry.
 		index&=0x7FFF;
 		
-		c.dataIn = new DataInputStream(new ByteArrayInputStream(m.Code_46()));
-		m.Code(c.dataIn,c.dataIn.readShort());
+		c.dataIn = new DataInputStream(new ByteArrayInputStream(MainCanvas.getPackedFile()));
+		MainCanvas.skipFully(c.dataIn,c.dataIn.readShort());
 		
 		// Each table entry is a short plus an int length, 6 bytes. offset ends as the remaining
 		// table bytes plus the earlier entries' lengths. Example: 3 entries, index 1, first length
@@ -348,7 +348,7 @@ public final class InflaterStream extends InputStream implements DataInput
 		c.dataIn.readShort();
 		int origLen=c.dataIn.readInt();
 		
-		m.Code(c.dataIn,offset);
+		MainCanvas.skipFully(c.dataIn,offset);
 		
 		c.limit=origLen;
 		
@@ -480,17 +480,17 @@ public final class InflaterStream extends InputStream implements DataInput
 				// result in flag.
 				flag=ofs1;
 				buf=b;
-				m.Z((Object)this);
+				MainCanvas.wake(this);
 				
 				// Loops until complete() or abort(). owner is read on each pass, since
 				// detachOwner() may clear it. A result of 0 repeats the whole read.
 				while (true)
 				{
-					m o=owner;
+					MainCanvas o=owner;
 					
 					if (o!=null)
 					{
-						o.Z(this);
+						o.serveRead(this);
 					}
 					
 					if (aborted)
@@ -511,7 +511,7 @@ public final class InflaterStream extends InputStream implements DataInput
 						return flag;
 					}
 					
-					m.Code((Object)this,1000);
+					MainCanvas.waitOn(this,1000);
 				}
 			}
 			case MODE_DECOMPRESS:
@@ -741,7 +741,7 @@ private int nextInputByte() throws IOException
 		// current read began.
 		while (inPos>=inEnd)
 		{
-			owner.I(true);
+			owner.feedInflater(true);
 		}
 		
     	consumed++;
@@ -909,7 +909,7 @@ private int readBits(int n) throws IOException
 			}
 			else if (mode==MODE_OFF)
 			{
-				m.Code(this,false);
+				MainCanvas.closeConnection(this,false);
 			}
 			else
 			{
@@ -998,7 +998,7 @@ private int readBits(int n) throws IOException
 	public int windowPos;
 	public int windowEnd;
 	
-	public m owner;
+	public MainCanvas owner;
 	
 	public Object []state;
 	public int []flags;

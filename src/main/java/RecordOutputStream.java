@@ -5,12 +5,12 @@ import java.io.OutputStream;
 public final class RecordOutputStream extends OutputStream {
 
     /**
-     * This is the only way to get an instance. Written bytes stay in memory and reach m.g_4 only
-     * on close.
+     * This is the only way to get an instance. Written bytes stay in memory and reach
+     * MainCanvas.recordWriter only on close.
      */
     public static RecordOutputStream create(int kind, String label) throws IOException {
         RecordOutputStream ros = new RecordOutputStream();
-        ros.buffer = new n();
+        ros.buffer = new RecordBuffer();
         // DataOutputStream writes straight through to buffer, so buffer.size() counts every byte
         // written.
         ros.out = new DataOutputStream(ros.buffer);
@@ -52,14 +52,15 @@ public final class RecordOutputStream extends OutputStream {
     }
 
     /**
-     * Hands the whole buffer to m.g_4 under names derived from kind and label. The finally block
-     * clears every field even if that call throws, so a second close fails on the null out.
+     * Hands the whole buffer to MainCanvas.recordWriter under names derived from kind and label.
+     * The finally block clears every field even if that call throws, so a second close fails on
+     * the null out.
      */
     public final void close() throws IOException {
         try {
-            String tag = m.I_20(kind);
-            String entryName = m.Code_50(kind, label);
-            m.g_4.Code(tag, entryName, buffer.Code(), 0, buffer.size());
+            String tag = MainCanvas.storeName(kind);
+            String entryName = MainCanvas.recordName(kind, label);
+            MainCanvas.recordWriter.writeRecord(tag, entryName, buffer.getBytes(), 0, buffer.size());
         } finally {
             out.close();
             buffer.close();
@@ -75,6 +76,6 @@ public final class RecordOutputStream extends OutputStream {
 
     private int kind;
     private String label;
-    private n buffer;
+    private RecordBuffer buffer;
     private DataOutputStream out;
 }

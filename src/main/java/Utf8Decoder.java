@@ -1,4 +1,4 @@
-public final class Utf8Decoder extends m {
+public final class Utf8Decoder extends MainCanvas {
 
     public Utf8Decoder() {
         super(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);

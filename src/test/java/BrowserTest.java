@@ -18,11 +18,11 @@ public class BrowserTest
     @Test
     public void startShowsMainScreenWithStartPageAndDetectedProfile()
     {
-        m screen = Browser.mainScreen;
+        MainCanvas screen = Browser.mainScreen;
         assertSame(screen, Browser.display.getCurrent());
         assertSame(screen, AppGlobals.requestView);
         assertEquals("TestPhone/2.0", AppGlobals.userAgent);
-        assertSame(m.L_3, AppGlobals.canvas);
+        assertSame(MainCanvas.measuredCanvas, AppGlobals.canvas);
         assertTrue(AppGlobals.availableMemory > 0);
         assertEquals("200 OK", screen.status);
         assertNull(screen.error);

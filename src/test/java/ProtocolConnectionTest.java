@@ -20,14 +20,14 @@ import org.junit.Test;
 public class ProtocolConnectionTest
 {
     /** A view that keeps each event as its code and the items of its record. */
-    static final class Recorder extends m
+    static final class Recorder extends MainCanvas
     {
         final Vector events = new Vector();
         final ByteArrayOutputStream body = new ByteArrayOutputStream();
 
         Recorder()
         {
-            super(m.L_3);
+            super(MainCanvas.measuredCanvas);
         }
 
         public void setProgress(int target, int code)
@@ -185,9 +185,9 @@ public class ProtocolConnectionTest
         for (int i = 0; i < cuts.length; i++)
         {
             int cut = cuts[i];
-            m owner = new m(0, 0, 0, 0, 0);
+            MainCanvas owner = new MainCanvas(0, 0, 0, 0, 0);
             owner.response = new ByteArrayInputStream(deflated, 2, cut - 2);
-            owner.p_4 = true;
+            owner.responseOpen = true;
             InflaterStream s = new InflaterStream(32768);
             s.setOwner(owner, 0);
             owner.inflater = s;

@@ -24,14 +24,14 @@ public class RecordOutputStreamTest
         out.writeByte(1);
         out.close();
 
-        RecordStore store = RecordStore.openRecordStore(m.I_20(5), false);
+        RecordStore store = RecordStore.openRecordStore(MainCanvas.storeName(5), false);
         assertEquals(2, store.getNumRecords());
         RecordEnumeration e = store.enumerateRecords(null, null, false);
         int found = 0;
         while (e.hasNextElement())
         {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(e.nextRecord()));
-            if (in.readUTF().equals(m.Code_50(5, "page")))
+            if (in.readUTF().equals(MainCanvas.recordName(5, "page")))
             {
                 assertEquals(7, in.readShort());
                 assertEquals(-1, in.read());

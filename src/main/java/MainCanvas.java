@@ -16,32 +16,33 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * m
- * The main class. An m built from five ints is a plain canvas: the canvas that device detection
- * measures, the record writer m.g_4, or the owner that serves a request's stream from the proxy.
- * An m built from another m is the main screen, the view that request threads report to.
+ * MainCanvas
+ * The main class. A MainCanvas built from five ints is a plain canvas: the canvas that device
+ * detection measures, the record writer recordWriter, or the owner that serves a request's stream
+ * from the proxy. One built from another MainCanvas is the main screen, the view that request
+ * threads report to.
  */
-public class m extends Canvas
+public class MainCanvas extends Canvas
 {
-    public static m L_3; // the canvas that device detection measures
-    public static int M_3; // its width
-    public static int N_3; // its height
-    public static m g_4; // writes records to the record store
+    public static MainCanvas measuredCanvas; // the canvas that device detection measures
+    public static int screenWidth; // its width
+    public static int screenHeight; // its height
+    public static MainCanvas recordWriter; // writes records to the record store
 
     /** The target that the main screen loads its page for. */
     public static final int PAGE = 1;
 
-    public m(int a0, int a1, int a2, int a3, int a4)
+    public MainCanvas(int a0, int a1, int a2, int a3, int a4)
     {
     }
 
-    public m(int a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10, int a11, int a12,
+    public MainCanvas(int a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10, int a11, int a12,
         int a13, int a14, int a15, int a16)
     {
     }
 
     /** The main screen. Its status and error texts come from the packed resource file. */
-    public m(m canvas)
+    public MainCanvas(MainCanvas canvas)
     {
         try
         {
@@ -55,25 +56,15 @@ public class m extends Canvas
     }
 
     /** The first call creates the canvas and detects the device on it. */
-    public static m Z_10()
+    public static MainCanvas getCanvas()
     {
         if (AppGlobals.canvas == null)
         {
-            AppGlobals.canvas = new m(0, 0, 0, 0, 0);
+            AppGlobals.canvas = new MainCanvas(0, 0, 0, 0, 0);
             DeviceDetector.detectDevice();
             DeviceDetector.estimateFreeMemory();
         }
-        return (m) AppGlobals.canvas;
-    }
-
-    public final int B_9()
-    {
-        return getWidth();
-    }
-
-    public final int C_4()
-    {
-        return getHeight();
+        return AppGlobals.canvas;
     }
 
     // ---- The main screen
@@ -91,7 +82,7 @@ public class m extends Canvas
     private boolean busy;
 
     /** Shows the main screen and starts loading the page that Start-URL names. */
-    public final void aN()
+    public final void show()
     {
         AppGlobals.requestView = this;
         Browser.display.setCurrent(this);
@@ -262,10 +253,10 @@ public class m extends Canvas
     // ---- The owner of a request's stream
 
     /** Whether the owner's response is open. */
-    public boolean p_4;
+    public boolean responseOpen;
     public HttpConnection connection;
     public InputStream response;
-    /** The inflating stream that I(boolean) feeds from the response. */
+    /** The inflating stream that feedInflater(boolean) feeds from the response. */
     public InflaterStream inflater;
 
     /**
@@ -292,17 +283,17 @@ public class m extends Canvas
         out.writeByte(types[37]);
         out.close();
         response = connection.openInputStream();
-        p_4 = true;
+        responseOpen = true;
     }
 
     /** Serves the pending read of s from the response; at its end the read returns -1. */
-    public final void Z(InflaterStream s) throws IOException
+    public final void serveRead(InflaterStream s) throws IOException
     {
         if (s.buf == null)
         {
             return;
         }
-        int n = p_4 ? response.read(s.buf, s.inPos, s.flag) : -1;
+        int n = responseOpen ? response.read(s.buf, s.inPos, s.flag) : -1;
         if (n < 0)
         {
             s.markEof();
@@ -315,10 +306,10 @@ public class m extends Canvas
     }
 
     /** Hands the inflating stream the next chunk of the response. */
-    public final void I(boolean wait) throws IOException
+    public final void feedInflater(boolean wait) throws IOException
     {
         byte[] chunk = new byte[1024];
-        int n = p_4 ? response.read(chunk) : -1;
+        int n = responseOpen ? response.read(chunk) : -1;
         if (n < 0)
         {
             throw new EOFException();
@@ -326,7 +317,7 @@ public class m extends Canvas
         inflater.setInput(chunk, 0, n);
     }
 
-    public static void Z(Object o)
+    public static void wake(Object o)
     {
         synchronized (o)
         {
@@ -334,7 +325,7 @@ public class m extends Canvas
         }
     }
 
-    public static void Code(Object o, int millis)
+    public static void waitOn(Object o, int millis)
     {
         synchronized (o)
         {
@@ -349,12 +340,12 @@ public class m extends Canvas
     }
 
     /** Closes the connection of the stream's owner. */
-    public static void Code(InflaterStream s, boolean flag)
+    public static void closeConnection(InflaterStream s, boolean flag)
     {
-        m o = s.owner;
-        if (o != null && o.p_4)
+        MainCanvas o = s.owner;
+        if (o != null && o.responseOpen)
         {
-            o.p_4 = false;
+            o.responseOpen = false;
             try
             {
                 o.response.close();
@@ -369,13 +360,13 @@ public class m extends Canvas
     // ---- Records and packed resources
 
     /** The record store that holds the records of a kind. */
-    public static String I_20(int kind)
+    public static String storeName(int kind)
     {
         return "records-" + kind;
     }
 
     /** The name of the record of a kind and label within its store. */
-    public static String Code_50(int kind, String label)
+    public static String recordName(int kind, String label)
     {
         return kind + ":" + label;
     }
@@ -384,7 +375,7 @@ public class m extends Canvas
      * Writes len bytes of data from off as the record entryName in the store tag. A record is the
      * name as UTF, then the bytes; a second write under the same names replaces the first.
      */
-    public final void Code(String tag, String entryName, byte[] data, int off, int len) throws IOException
+    public final void writeRecord(String tag, String entryName, byte[] data, int off, int len) throws IOException
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -422,11 +413,11 @@ public class m extends Canvas
     private static byte[] packed;
 
     /** The packed resource file of the jar, read once. */
-    public static byte[] Code_46() throws IOException
+    public static byte[] getPackedFile() throws IOException
     {
         if (packed == null)
         {
-            InputStream in = m.class.getResourceAsStream("/texts.pak");
+            InputStream in = MainCanvas.class.getResourceAsStream("/texts.pak");
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             int b;
             while ((b = in.read()) >= 0)
@@ -440,7 +431,7 @@ public class m extends Canvas
     }
 
     /** Skips exactly n bytes. */
-    public static void Code(DataInputStream in, int n) throws IOException
+    public static void skipFully(DataInputStream in, int n) throws IOException
     {
         in.readFully(new byte[n]);
     }
