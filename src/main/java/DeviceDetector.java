@@ -1,9 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Static device profile. detectDevice fills it from system properties, which vendor classes exist,
  * and the canvas geometry. estimateFreeMemory reads directMemoryFlag, smallScreen and
@@ -51,9 +47,9 @@ public final class DeviceDetector extends AppGlobals {
   public static void detectDevice() {
     // The user agent comes from an application property, not a system property. The second
     // property is only a fallback.
-    userAgent = ((MIDlet) Browser.instance).getAppProperty("OM-UA");
+    userAgent = Browser.instance.getAppProperty("OM-UA");
     if (userAgent == null) {
-      userAgent = ((MIDlet) Browser.instance).getAppProperty("DOWNLOADED_WITH_USER_AGENT");
+      userAgent = Browser.instance.getAppProperty("DOWNLOADED_WITH_USER_AGENT");
     }
     String  ua  = null;
     // Lowercasing makes every later match case-insensitive. An absent value becomes "", so every
@@ -69,11 +65,11 @@ public final class DeviceDetector extends AppGlobals {
     // Two levels means pixels are only opaque or transparent, so real blending needs more than
     // two.
     alphaSupported = numAlphaLevels > 2;
-    hasPointer = ((Canvas) canvas).hasPointerEvents();
-    hasPointerMotion = ((Canvas) canvas).hasPointerMotionEvents();
+    hasPointer = canvas.hasPointerEvents();
+    hasPointerMotion = canvas.hasPointerMotionEvents();
     fileConnectionSupported = null != System.getProperty("microedition.io.file.FileConnection.version");
-    fileReadPermission = ((MIDlet) Browser.instance).checkPermission("javax.microedition.io.Connector.file.read");
-    fileWritePermission = ((MIDlet) Browser.instance).checkPermission("javax.microedition.io.Connector.file.write");
+    fileReadPermission = Browser.instance.checkPermission("javax.microedition.io.Connector.file.read");
+    fileWritePermission = Browser.instance.checkPermission("javax.microedition.io.Connector.file.write");
     // This LG model has file access switched off even when the FileConnection property is present.
     if (ua.indexOf("lg/ku800/") >= 0) {
       fileConnectionSupported = false;
@@ -100,8 +96,8 @@ public final class DeviceDetector extends AppGlobals {
     }
     boolean jblend = AppGlobals.classExists("com.jblend.util.Case");
     String avrgPlatform = AppGlobals.getSystemProperty("microedition.profiles");
-    int width = ((Displayable) AppGlobals.canvas).getWidth();
-    int height = ((Displayable) AppGlobals.canvas).getHeight();
+    int width = AppGlobals.canvas.getWidth();
+    int height = AppGlobals.canvas.getHeight();
     int numColors = Browser.display.numColors();
     String strConfig = null;
     boolean is_1_1 = false;
@@ -412,7 +408,7 @@ public final class DeviceDetector extends AppGlobals {
               int j = 0;
               while (j < 2048) {
                 // Every cache entry starts at -1 instead of Java's default of 0.
-                glyphCache[i][j] = (byte) -1;
+                glyphCache[i][j] = -1;
                 j++;
               }
               i++;

@@ -882,7 +882,7 @@ private int readBits(int n) throws IOException
                 bitBuf = nextInputByte();
                 bitCount=8;
             }
-            result|=((int)(bitBuf&1))<<i;
+            result|=(bitBuf&1)<<i;
             bitBuf>>>=1;
             bitCount--;
         }
