@@ -11,13 +11,13 @@ import java.util.Vector;
  */
 public class ProtocolConnection extends NetworkRequest {
 
-    public ProtocolConnection(String host, int port, String path, String auth, boolean stripTrailingSlash, String expectedType) {
-        super(host, port, path, auth, stripTrailingSlash, 1);
+    public ProtocolConnection(String name, int id, String contentType, String body, boolean cacheable, String expectedType) {
+        super(name, id, contentType, body, cacheable, 1);
         mode = -1;
     }
 
-    public ProtocolConnection(String host, int port, String path, String auth, boolean stripTrailingSlash) {
-        super(host, port, path, auth, stripTrailingSlash, 0);
+    public ProtocolConnection(String name, int id, String contentType, String body, boolean cacheable) {
+        super(name, id, contentType, body, cacheable, 0);
     }
 
     /**
@@ -49,7 +49,7 @@ public class ProtocolConnection extends NetworkRequest {
         notifyProgress(27);
     }
 
-    public void Code(DataInputStream in) throws IOException {
+    public void copyRaw(DataInputStream in) throws IOException {
         // Input is copied in chunks of up to 10240 bytes (0x2800), and buf is reused on every
         // pass.
         byte[] buf = new byte[0x2800];
@@ -127,7 +127,7 @@ public class ProtocolConnection extends NetworkRequest {
                 return;
             }
             in.read();
-            Code(in);
+            copyRaw(in);
             return;
         }
 
@@ -188,8 +188,7 @@ public class ProtocolConnection extends NetworkRequest {
                 case 2: {
                     prefixStack.push(prefix);
                     AppGlobals.responseBuffer.writeInt(AppGlobals.responseBuffer.addString(prefix));
-                    ResponseBuffer pending;
-                    int attrLen;
+                    int attrEnd;
                     // With attributes, their count and strings are written before currentPosition() is queued.
                     // Without attributes, 0 is queued.
                     if (attributes != null) {
@@ -197,13 +196,11 @@ public class ProtocolConnection extends NetworkRequest {
                         for (int i = 0; i < attributes.length; i++) {
                             AppGlobals.responseBuffer.writeString(attributes[i]);
                         }
-                        pending = AppGlobals.responseBuffer;
-                        attrLen = AppGlobals.currentPosition();
+                        attrEnd = AppGlobals.currentPosition();
                     } else {
-                        pending = AppGlobals.responseBuffer;
-                        attrLen = 0;
+                        attrEnd = 0;
                     }
-                    pending.writeInt(attrLen);
+                    AppGlobals.responseBuffer.writeInt(attrEnd);
                     notifyProgress(23);
                     break;
                 }
