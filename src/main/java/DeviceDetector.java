@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+
 /**
  * Static device profile. detectDevice fills it from system properties, which vendor classes exist,
  * and the canvas geometry. estimateFreeMemory reads directMemoryFlag, smallScreen and
@@ -51,16 +53,13 @@ public final class DeviceDetector extends AppGlobals {
     if (userAgent == null) {
       userAgent = Browser.instance.getAppProperty("DOWNLOADED_WITH_USER_AGENT");
     }
-    String  ua  = null;
     // Lowercasing makes every later match case-insensitive. An absent value becomes "", so every
     // indexOf and startsWith test on it simply fails.
-    ua = userAgent == null ? "" : userAgent.toLowerCase();
+    String ua = userAgent == null ? "" : userAgent.toLowerCase();
     String microEditionPlatform = AppGlobals.getSystemProperty("microedition.platform");
-    String platform;
-    platform = microEditionPlatform == null ? "" : microEditionPlatform.toLowerCase();
+    String platform = microEditionPlatform == null ? "" : microEditionPlatform.toLowerCase();
     String deviceModelProp = AppGlobals.getSystemProperty("device.model");
-    String deviceModel;
-    deviceModel = deviceModelProp == null ? "" : deviceModelProp.toLowerCase();
+    String deviceModel = deviceModelProp == null ? "" : deviceModelProp.toLowerCase();
     int numAlphaLevels = Browser.display.numAlphaLevels();
     // Two levels means pixels are only opaque or transparent, so real blending needs more than
     // two.
@@ -95,7 +94,6 @@ public final class DeviceDetector extends AppGlobals {
       deviceType = 4;
     }
     boolean jblend = AppGlobals.classExists("com.jblend.util.Case");
-    String avrgPlatform = AppGlobals.getSystemProperty("microedition.profiles");
     int width = AppGlobals.canvas.getWidth();
     int height = AppGlobals.canvas.getHeight();
     int numColors = Browser.display.numColors();
@@ -106,12 +104,12 @@ public final class DeviceDetector extends AppGlobals {
     }
     // The default case covers both -1 and 8.
     switch (deviceType) {
-      case 6: // '\006'
+      case 6:
         keypadLayout = 4;
         extendedKeypad = true;
         break;
 
-      case 0: // '\0'
+      case 0:
         keypadLayout = -3;
         // Whenever keypadMapped is set, keyLetters and keyDigits have equal length and pair by
         // position. Here 'r' pairs with '1' and 't' with '2'.
@@ -150,7 +148,7 @@ public final class DeviceDetector extends AppGlobals {
         }
         break;
 
-      case 1: // '\001'
+      case 1:
         if (AppGlobals.classExists("com.mot.iden.multimedia.Lighting")) {
           keypadLayout = -5;
         } else {
@@ -158,14 +156,14 @@ public final class DeviceDetector extends AppGlobals {
         }
         break;
 
-      case 2: // '\002'
+      case 2:
         keypadLayout = -6;
         if (platform.startsWith("sk6r")) {
           keypadLayout = 0;
         }
         break;
 
-      case 3: // '\003'
+      case 3:
         if (platform.indexOf("t270") < 0 && platform.indexOf("t280") < 0) {
           extendedKeypad = true;
         }
@@ -179,7 +177,7 @@ public final class DeviceDetector extends AppGlobals {
         }
         break;
 
-      case 4: // '\004'
+      case 4:
         keypadLayout = -7;
         break;
 
@@ -371,12 +369,6 @@ public final class DeviceDetector extends AppGlobals {
       if (width < 176) {
         smallScreen = true;
       }
-      if (platform.indexOf("el71") >= 0 || platform.indexOf("e71") >= 0) {
-        ;
-      }
-    }
-    if (deviceType == 8 && !platform.startsWith("vs")) {
-      ;
     }
     if (deviceType == 6) {
       windowsCeDevice = true;
@@ -395,9 +387,9 @@ public final class DeviceDetector extends AppGlobals {
         // The && operators bind first, so only the 320 by 186 case also requires the platform name
         // "j2me".
         if (platform.equals("j2me") && width == 320 && height == 186 || width == 240 && height == 268 || width == 320 && height == 250) {
-          TextMetrics pf0 = fontFactory.getFont(64, 0, 8);
-          TextMetrics pf1 = fontFactory.getFont(64, 1, 8);
-          TextMetrics pf2 = fontFactory.getFont(64, 1, 16);
+          TextMetrics pf0 = fontFactory.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+          TextMetrics pf1 = fontFactory.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+          TextMetrics pf2 = fontFactory.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
           // The cache is enabled only when the second font measures the sample no wider than
           // either of the other two.
           if (pf1.measure("Abcdefg") <= pf0.measure("Abcdefg") && pf1.measure("Abcdefg") <= pf2.measure("Abcdefg")) {
@@ -425,9 +417,6 @@ public final class DeviceDetector extends AppGlobals {
         genericPlatformQuirk = true;
         bufferLimit = 260;
       }
-      if (platform.equals("intent jte")) {
-        ;
-      }
       if (platform.equals("jbed-fastbcc") && width == 240 && height == 325 && numColors == 65536 && numAlphaLevels == 256 && is_1_1) {
         inputMode = 2;
         hasPointer = true;
@@ -440,14 +429,6 @@ public final class DeviceDetector extends AppGlobals {
       } else if (platform.startsWith("lg-kf600") || platform.startsWith("lg-kf780")) {
         hasPointer = false;
         hasPointerMotion = false;
-      }
-    }
-    if (AppGlobals.classExists("com.sprintpcs.util.System")) {
-      ;
-    } else if (avrgPlatform != null) {
-      int avrgProfileIdx = avrgPlatform.indexOf("SPRINTPCS-1.0");
-      if (avrgProfileIdx < 0) {
-        ;
       }
     }
     int lgeKeypad = -1;
@@ -465,15 +446,15 @@ public final class DeviceDetector extends AppGlobals {
     }
     // This switch runs for every device and replaces any keypadLayout chosen above.
     switch (lgeKeypad) {
-      case 1: // '\001'
+      case 1:
         keypadLayout = 15;
         break;
 
-      case 2: // '\002'
+      case 2:
         keypadLayout = 16;
         break;
 
-      case 3: // '\003'
+      case 3:
         keypadLayout = 17;
         break;
 
