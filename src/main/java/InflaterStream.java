@@ -410,7 +410,7 @@ public final class InflaterStream extends InputStream implements DataInput
 			}
 		}			
 	}
-	public final int read(byte []b,int ofs0,int ofs1) throws IOException 
+	public final int read(byte []b,int off,int len) throws IOException 
 	{
 		switch(mode)
 		{
@@ -418,13 +418,13 @@ public final class InflaterStream extends InputStream implements DataInput
 			{
 				// Returns -1 only when the entry is used up and a nonzero length was asked.
 				// Otherwise reads stop at the entry end.
-				if ((count==limit)&&(ofs1>0))
+				if ((count==limit)&&(len>0))
 				{
 					return -1;
 				}
 				else
 				{
-					int c=dataIn.read(b,ofs0,Math.min(ofs1,limit-count));
+					int c=dataIn.read(b,off,Math.min(len,limit-count));
 					count+=c;
 					
 					return c;
@@ -436,12 +436,12 @@ public final class InflaterStream extends InputStream implements DataInput
 				{
 					throw new NullPointerException();
 				}
-				else if ((ofs0<0)||(ofs1<0)||((ofs0+ofs1)>b.length))
+				else if ((off<0)||(len<0)||((off+len)>b.length))
 				{
 					throw new IndexOutOfBoundsException();
 				}
 
-				if (ofs1==0)
+				if (len==0)
 				{
 					return 0;
 				}
@@ -457,16 +457,16 @@ public final class InflaterStream extends InputStream implements DataInput
 						return -1;
 					}
 					
-					b[ofs0++]=(byte)p;
-					ofs1--;
+					b[off++]=(byte)p;
+					len--;
 					n_read=1;
 				}
 				// Copies only what is already buffered, so fewer bytes than asked can come back.
-				int n_copy=Math.min(count-limit,ofs1);
+				int n_copy=Math.min(count-limit,len);
 				
 				if (n_copy>0)
 				{
-					System.arraycopy(window,limit,b,ofs0,n_copy);
+					System.arraycopy(window,limit,b,off,n_copy);
 					limit+=n_copy;
 				}
 			    
@@ -475,10 +475,10 @@ public final class InflaterStream extends InputStream implements DataInput
 			case MODE_OFF:
 			{
 				// hand the request to the owner and wait until it is completed
-				inPos=ofs0;
+				inPos=off;
 				// The request goes out in inPos, flag and buf. complete() clears buf and puts the
 				// result in flag.
-				flag=ofs1;
+				flag=len;
 				buf=b;
 				MainCanvas.wake(this);
 				
@@ -506,7 +506,7 @@ public final class InflaterStream extends InputStream implements DataInput
 					{
 						if (flag==0)
 						{
-							return read(b,ofs0,ofs1);
+							return read(b,off,len);
 						}
 						return flag;
 					}
@@ -534,8 +534,8 @@ public final class InflaterStream extends InputStream implements DataInput
 				update=c.count-c.windowEnd;
 				// windowPos is the stop mark, and output never crosses the window end, so a call
 				// may return fewer bytes than asked. Example: count 32768, windowEnd 32760 and
-				// ofs1 100 give 8 bytes.
-				c.windowPos=c.windowEnd+Math.min(ofs1,update);
+				// len 100 give 8 bytes.
+				c.windowPos=c.windowEnd+Math.min(len,update);
 
 				start=n_read=c.windowEnd;
 
@@ -723,7 +723,7 @@ public final class InflaterStream extends InputStream implements DataInput
             // With b null, the caller reads the new bytes from window.
             if (b!=null)
             {
-                System.arraycopy(c.window,start,b,ofs0,c.windowEnd-start);                
+                System.arraycopy(c.window,start,b,off,c.windowEnd-start);                
             }
             
             n_read=c.windowEnd-start;
@@ -731,7 +731,7 @@ public final class InflaterStream extends InputStream implements DataInput
 				return n_read;
 			}
 			default:
-				return super.read(b,ofs0,ofs1);
+				return super.read(b,off,len);
 		}
 	}
 
