@@ -75,9 +75,7 @@ public final class Entry extends Item {
             // Example: 0x2D gives mode 5, flagB false, type 2.
             int flags = in.readUnsignedByte();
             this.mode = (byte) (flags & 7);
-            int bit = flags & 8;
-            // true when the bit is clear
-            this.flagB = ((bit | -bit) >>> 31 ^ 1) != 0;
+            this.flagB = (flags & 8) == 0;
             this.type = (byte) ((flags & 0x70) >> 4);
             this.length = in.readInt();
             return this.base;
@@ -105,11 +103,9 @@ public final class Entry extends Item {
         // controls flagB, each true when clear.
         int flags = in.readUnsignedByte();
         this.type = (byte) (flags & 7);
-        int bit = flags & 8;
-        this.flagA = ((bit | -bit) >>> 31 ^ 1) != 0;
+        this.flagA = (flags & 8) == 0;
         this.mode = (byte) ((flags & 0x70) >> 4);
-        bit = flags & 0x80;
-        this.flagB = ((bit | -bit) >>> 31 ^ 1) != 0;
+        this.flagB = (flags & 0x80) == 0;
         this.value = in.readInt();
         // The count is a signed short, so only 1 to 32767 is accepted.
         int count = in.readShort();
